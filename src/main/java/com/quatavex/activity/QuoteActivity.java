@@ -1,0 +1,116 @@
+package com.quatavex.activity;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.text.Html;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.error.VolleyError;
+import com.android.volley.request.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.quatavex.R;
+import com.quatavex.util.ConnectionDetector;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+public class QuoteActivity extends AppCompatActivity {
+
+    Button btnContinue;
+    ProgressDialog pDialog;
+    ConnectionDetector detector;
+    TextView txtQuote;
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_quote);
+        detector=new ConnectionDetector(this);
+        btnContinue=(Button)findViewById(R.id.btnContinue);
+        txtQuote=(TextView)findViewById(R.id.txtWelcome);
+        FetchQuatas();
+        btnContinue.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                startActivity(new Intent(QuoteActivity.this,HomeActivity.class));
+                finish();
+            }
+        });
+    }
+
+    /**
+     * Function to fetch quatas.
+     */
+    private void FetchQuatas(){
+        if (detector.isConnectingToInternet())
+        {
+            pDialog = new ProgressDialog(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
+            pDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+            pDialog.setCancelable(false);
+            pDialog.setMessage(getString(com.quatavex.R.string.msg_wait));
+            pDialog.show();
+            StringRequest postRequest = new StringRequest(Request.Method.POST, "http://directory.example/WebServices/api.php?request=retriveQuotes",
+                    new Response.Listener<String>()
+                    {
+                        @Override
+                        public void onResponse(String response) {
+                            Log.d("Response", response);
+                            try {
+                                JSONObject jsonObject=new JSONObject(response);
+                                int status=jsonObject.getInt("status");
+                                if(status==1)
+                                {
+                                    String message=jsonObject.getString("data");
+                                    txtQuote.setText(Html.fromHtml("&ldquo; "+message+" &rdquo;"));
+                                }
+
+
+                            } catch (Exception e) {
+                                e.printStackTrace();
+
+                            }
+                            pDialog.dismiss();
+                        }
+                    },
+                    new Response.ErrorListener()
+                    {
+                        @Override
+                        public void onErrorResponse(VolleyError error) {
+                            error.printStackTrace();
+                            pDialog.dismiss();
+                        }
+                    }
+            ) {
+
+                @Override
+                public Map<String, String> getParams()
+                {
+                    SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd");
+                    Map<String, String>  params = new HashMap<String, String>();
+                    // the POST parameters:
+                    params.put("date",sdf.format(new Date().getTime()));
+                    return params;
+                }
+
+            };
+
+            postRequest.setRetryPolicy(new DefaultRetryPolicy(
+                    30000,
+                    0,
+                    1.0f));
+            Volley.newRequestQueue(this).add(postRequest);
+        }
+    }
+}
