@@ -32,9 +32,14 @@ public final class TestSupport {
 
     public static DirectoryServer startServer(Path members) throws IOException {
         DirectoryServer server = new DirectoryServer(0, members);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        proxyTo(server.port());
         return server;
+    }
+
+    /** Sends the app's plain-HTTP requests, whatever their host, to the local port. */
+    public static void proxyTo(int port) {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(port));
     }
 
     public static void waitFor(BooleanSupplier done) {

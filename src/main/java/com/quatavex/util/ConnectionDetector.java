@@ -1,20 +1,18 @@
 package com.quatavex.util;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
+import com.quatavex.apiHelper.RestUtil;
+
+/**
+ * The activities' connectivity check; RestUtil holds it, on the application's context.
+ */
 public class ConnectionDetector {
 
-    private Context context;
-
     public ConnectionDetector(Context context) {
-        this.context = context;
     }
 
     public boolean isConnectingToInternet() {
-        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo networkInfo = connectivity.getActiveNetworkInfo();
-        return networkInfo != null && networkInfo.isConnected();
+        return RestUtil.isConnectingToInternet();
     }
 }

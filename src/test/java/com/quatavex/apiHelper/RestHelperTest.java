@@ -66,8 +66,7 @@ public class RestHelperTest {
             }
         });
         server.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        TestSupport.proxyTo(server.getAddress().getPort());
     }
 
     @After
