@@ -17,6 +17,8 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -24,7 +26,7 @@ import stubs.DirectoryServer;
 
 /**
  * Starts the directory stand-in on a free port, points the app's hosts at it through the JVM's
- * proxy setting, and runs the main looper while the app's background threads work.
+ * proxy setting and trusts its certificate, and runs the main looper while the app's background threads work.
  */
 public final class TestSupport {
 
@@ -36,10 +38,11 @@ public final class TestSupport {
         return server;
     }
 
-    /** Sends the app's plain-HTTP requests, whatever their host, to the local port. */
-    public static void proxyTo(int port) {
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(port));
+    /** Sends the app's HTTPS requests, whatever their host, through the stand-in's proxy on the local port. */
+    public static void proxyTo(int port) throws IOException {
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(port));
+        HttpsURLConnection.setDefaultSSLSocketFactory(DirectoryServer.tls().getSocketFactory());
     }
 
     public static void waitFor(BooleanSupplier done) {

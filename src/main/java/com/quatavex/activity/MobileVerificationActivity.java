@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -37,6 +38,7 @@ public class MobileVerificationActivity extends AppCompatActivity {
     DatabaseHelper databaseHelper;
     ConnectionDetector detector;
     ProgressDialog pDialog;
+    RequestQueue queue;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -69,7 +71,7 @@ public class MobileVerificationActivity extends AppCompatActivity {
             pDialog.setCancelable(false);
             pDialog.setMessage(getString(R.string.msg_wait));
             pDialog.show();
-            StringRequest postRequest = new StringRequest(Request.Method.POST, "http://directory.example/WebServices/api.php?request=retriveMember", new Response.Listener<String>() {
+            StringRequest postRequest = new StringRequest(Request.Method.POST, "https://directory.example/WebServices/api.php?request=retriveMember", new Response.Listener<String>() {
                         @Override
                         public void onResponse(final String response) {
                             new Thread(new Runnable() {
@@ -162,6 +164,8 @@ public class MobileVerificationActivity extends AppCompatActivity {
                         public void onErrorResponse(VolleyError error) {
                             if (pDialog != null)
                                 pDialog.dismiss();
+                            Toast.makeText(MobileVerificationActivity.this, "Something take longer time please try again..!",
+                                    Toast.LENGTH_LONG).show();
                             error.printStackTrace();
                         }
                     }
@@ -182,11 +186,20 @@ public class MobileVerificationActivity extends AppCompatActivity {
                     60000,
                     0,
                     1.0f));
-            Volley.newRequestQueue(this).add(postRequest);
+            if (queue == null)
+                queue = Volley.newRequestQueue(this);
+            queue.add(postRequest);
         }
         else
         {
             Toast.makeText(this,"Please check your internet connection before verification..!", Toast.LENGTH_LONG).show();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (queue != null)
+            queue.stop();
+        super.onDestroy();
     }
 }

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -31,6 +32,7 @@ public class QuoteActivity extends AppCompatActivity {
 
     Button btnContinue;
     ProgressDialog pDialog;
+    RequestQueue queue;
     ConnectionDetector detector;
     TextView txtQuote;
     @Override
@@ -61,7 +63,7 @@ public class QuoteActivity extends AppCompatActivity {
             pDialog.setCancelable(false);
             pDialog.setMessage(getString(com.quatavex.R.string.msg_wait));
             pDialog.show();
-            StringRequest postRequest = new StringRequest(Request.Method.POST, "http://directory.example/WebServices/api.php?request=retriveQuotes",
+            StringRequest postRequest = new StringRequest(Request.Method.POST, "https://directory.example/WebServices/api.php?request=retriveQuotes",
                     new Response.Listener<String>()
                     {
                         @Override
@@ -110,7 +112,15 @@ public class QuoteActivity extends AppCompatActivity {
                     30000,
                     0,
                     1.0f));
-            Volley.newRequestQueue(this).add(postRequest);
+            queue = Volley.newRequestQueue(this);
+            queue.add(postRequest);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (queue != null)
+            queue.stop();
+        super.onDestroy();
     }
 }

@@ -13,6 +13,7 @@ import android.widget.Button;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -42,6 +43,7 @@ public class SplachScreenActivity extends Activity {
     ConnectionDetector detector;
     Preference preference;
     ProgressDialog pDialog;
+    RequestQueue queue;
 
     public String TAG = "SplachScreenActivity";
     DatabaseHelper databaseHelper;
@@ -118,7 +120,7 @@ public class SplachScreenActivity extends Activity {
             pDialog.setMessage(getString(R.string.msg_wait));
             pDialog.show();
 
-            StringRequest request = new StringRequest(Request.Method.POST, "http://api.example/WebServices/api.php?request=retriveMember", new Response.Listener<String>() {
+            StringRequest request = new StringRequest(Request.Method.POST, "https://api.example/WebServices/api.php?request=retriveMember", new Response.Listener<String>() {
                 @Override
                 public void onResponse(final String response) {
                     new Thread(new Runnable() {
@@ -187,7 +189,8 @@ public class SplachScreenActivity extends Activity {
                 }
             };
             request.setRetryPolicy(new DefaultRetryPolicy(30 * 1000, 0, 1.0f));
-            Volley.newRequestQueue(this).add(request);
+            queue = Volley.newRequestQueue(this);
+            queue.add(request);
         } else {
             threadCall();
         }
@@ -242,4 +245,10 @@ public class SplachScreenActivity extends Activity {
     public void onBackPressed() {  //disabling back button.
     }
 
+    @Override
+    protected void onDestroy() {
+        if (queue != null)
+            queue.stop();
+        super.onDestroy();
+    }
 }

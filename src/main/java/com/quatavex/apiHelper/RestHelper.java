@@ -1,5 +1,6 @@
 package com.quatavex.apiHelper;
 
+import android.net.Uri;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -72,7 +73,7 @@ public class RestHelper implements RestClientListener {
             Iterator qryIter = queryParams.entrySet().iterator();
             while (qryIter.hasNext()) {
                 Map.Entry pair = (Map.Entry) qryIter.next();
-                urlAdd += pair.getKey() + "=" + pair.getValue() + "&";
+                urlAdd += pair.getKey() + "=" + Uri.encode(String.valueOf(pair.getValue())) + "&";
             }
         }
 
@@ -87,7 +88,7 @@ public class RestHelper implements RestClientListener {
         } else {
             request.setReqMethod(RestConst.RequestMethod.METHOD_GET);
         }
-        String baseUrl = "http://app-server.example/";
+        String baseUrl = "https://app-server.example/";
         request.setBaseUrl(baseUrl);
         request.setAction(action);
         request.setJsonObject(jsonObject);
@@ -175,7 +176,7 @@ public class RestHelper implements RestClientListener {
 
                 } else {
                     Log.d("RestResponse", ":--" + responseCode);
-                    RestResponse errorResponse = new RestResponse();
+                    RestResponse errorResponse = response;
                     errorResponse.getError();
                     if (responseCode.equals(RestConst.ResponseCode.CANCEL)) {
                         callback.onRequestCallback(2, INTERNAL_SERVER_ERR, errorResponse);

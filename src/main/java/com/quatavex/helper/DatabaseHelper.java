@@ -36,7 +36,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     private void createSecureTable(SQLiteDatabase db) {
         db.execSQL("CREATE TABLE IF NOT EXISTS " + Persone.TBL_NAME + " (" +
-                "" + Persone.P_ID + " String PRIMARY KEY," +
+                "" + Persone.P_ID + " TEXT PRIMARY KEY," +
                 "" + Persone.F_NAME + " TEXT," +
                 "" + Persone.M_NAME + " TEXT," +
                 "" + Persone.L_NAME + " TEXT," +
@@ -112,6 +112,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             itemList.add(CREATEOBJECT(cursor));
             cursor.moveToNext();
         }
+        cursor.close();
         return itemList;
     }
 

@@ -67,17 +67,21 @@ public class DirectoryServiceTest {
     }
 
     @Test
-    public void verifyingAMemberLoadsTheDirectoryAndOpensTheSplash() {
+    public void verifyingAMemberLoadsTheDirectoryAndOpensTheSplash() throws Exception {
+        List<String> lines = Files.readAllLines(members);
+        lines.add(lines.get(lines.size() - 1).replaceFirst("^4\t", "0005\t"));
+        Files.write(members, lines);
         Intent started = TestSupport.waitForStartedActivity(TestSupport.verify("9876500002"));
         assertEquals(SplachScreenActivity.class.getName(), started.getComponent().getClassName());
         assertTrue(started.getBooleanExtra("isFirst", false));
-        assertEquals(4, databaseHelper.getValueByConditions(null, null).size());
+        assertEquals(5, databaseHelper.getValueByConditions(null, null).size());
         assertEquals("Ravi Menon", member("2").fullname);
         assertEquals("02-07", member("2").birthDay);
-        assertEquals("http://directory.example/WebServices/images/", preference.get("imagepath"));
+        assertEquals("0005", member("0005").id);
+        assertEquals("https://directory.example/WebServices/images/", preference.get("imagepath"));
         assertEquals(LocalDate.now().toString(), preference.get("lastDate"));
         assertEquals("9876500002", preference.get("mobileNo"));
-        assertEquals("4", preference.get("lastId"));
+        assertEquals("5", preference.get("lastId"));
         assertTrue(preference.getBoolean("isVerifiedViaVersion"));
     }
 

@@ -5,11 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.quatavex.TestSupport;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -25,13 +23,15 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** RestHelper through RestClient against a local server that its base URL reaches by proxy. */
+import stubs.DirectoryServer;
+
+/** RestHelper through RestClient against a local server that its base URL reaches through the stand-in's proxy. */
 @RunWith(RobolectricTestRunner.class)
 public class RestHelperTest {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-    private HttpServer server;
+    private DirectoryServer server;
     private volatile int status = 200;
     private volatile long delay;
     /** What the server received last: method, URI, content type, X-Token header and body. */
@@ -47,8 +47,7 @@ public class RestHelperTest {
 
     @Before
     public void setUp() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
+        server = new DirectoryServer(0, exchange -> {
             method = exchange.getRequestMethod();
             uri = exchange.getRequestURI().toString();
             contentType = exchange.getRequestHeaders().getFirst("Content-Type");
@@ -65,13 +64,12 @@ public class RestHelperTest {
                 out.write(answer);
             }
         });
-        server.start();
-        TestSupport.proxyTo(server.getAddress().getPort());
+        TestSupport.proxyTo(server.port());
     }
 
     @After
     public void tearDown() {
-        server.stop(0);
+        server.stop();
     }
 
     private void awaitCallback() {
@@ -97,7 +95,7 @@ public class RestHelperTest {
         awaitCallback();
         assertEquals(1, (int) code);
         assertEquals("POST", method);
-        assertEquals("http://app-server.example/login.php?lang=en&", uri);
+        assertEquals("/login.php?lang=en&", uri);
         assertTrue(contentType.startsWith("application/x-www-form-urlencoded"));
         assertEquals("name=Asha+K", body);
         assertEquals("abc", token);
