@@ -174,10 +174,10 @@ public class MobileVerificationActivity extends AppCompatActivity {
                 @Override
                 public Map<String, String> getParams() {
 
-                    Map<String, String> paramV = new HashMap<>();
-                    paramV.put("mobileNo",etNumber.getText().toString());
-                    paramV.put("id",preference.get("lastId"));
-                    return paramV;
+                    Map<String, String> params = new HashMap<>();
+                    params.put("mobileNo",etNumber.getText().toString());
+                    params.put("id",preference.get("lastId"));
+                    return params;
                 }
 
             };

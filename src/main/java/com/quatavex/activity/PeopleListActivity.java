@@ -47,7 +47,7 @@ public class PeopleListActivity extends AppCompatActivity {
         databaseHelper=new DatabaseHelper(this);
         preference=new Preference(this);
         setTitle("Home");
-        inti();
+        init();
         recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(this, new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(final View view, final int position) {
@@ -66,7 +66,7 @@ public class PeopleListActivity extends AppCompatActivity {
         }));
     }
 
-    private void inti() {
+    private void init() {
         relFilter=(RelativeLayout)findViewById(R.id.relFilter);
         txtResult=(TextView)findViewById(R.id.txtResult);
         txtSortBy=(TextView)findViewById(R.id.txtSortBy);
@@ -75,10 +75,10 @@ public class PeopleListActivity extends AppCompatActivity {
         llm = new LinearLayoutManager(this);
         llm.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(llm);
-        prepareForDate();
+        prepareData();
     }
 
-    private void prepareForDate() {
+    private void prepareData() {
         mAdapter = new HomeListAdapter(this, peopleList);
         recyclerView.setAdapter(mAdapter);
         callSearchForField(strSortBy, null);

@@ -42,7 +42,7 @@ public class QuoteActivity extends AppCompatActivity {
         detector=new ConnectionDetector(this);
         btnContinue=(Button)findViewById(R.id.btnContinue);
         txtQuote=(TextView)findViewById(R.id.txtWelcome);
-        FetchQuatas();
+        fetchQuotes();
         btnContinue.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -53,9 +53,9 @@ public class QuoteActivity extends AppCompatActivity {
     }
 
     /**
-     * Function to fetch quatas.
+     * Function to fetch quotes.
      */
-    private void FetchQuatas(){
+    private void fetchQuotes(){
         if (detector.isConnectingToInternet())
         {
             pDialog = new ProgressDialog(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);

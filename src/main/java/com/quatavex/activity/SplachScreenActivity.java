@@ -35,7 +35,7 @@ import org.json.JSONObject;
 
 public class SplachScreenActivity extends Activity {
 
-    Button btnContine;
+    Button btnContinue;
 
     int last = 0;
     String lastFileName = "";
@@ -56,7 +56,7 @@ public class SplachScreenActivity extends Activity {
         databaseHelper = new DatabaseHelper(SplachScreenActivity.this);
         preference = new Preference(SplachScreenActivity.this);
         detector = new ConnectionDetector(SplachScreenActivity.this);
-        btnContine = (Button) findViewById(R.id.btnContinue);
+        btnContinue = (Button) findViewById(R.id.btnContinue);
         handler = new Handler();
         if (getIntent().getBooleanExtra("isFirst", false)) {
             threadCall();
@@ -64,7 +64,7 @@ public class SplachScreenActivity extends Activity {
             fetchData();
         }
 
-        btnContine.setOnClickListener(new View.OnClickListener() {
+        btnContinue.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 try {
@@ -139,8 +139,8 @@ public class SplachScreenActivity extends Activity {
                                     JSONArray jsonArray = object.getJSONArray("data");
                                     if (jsonArray != null && jsonArray.length() > 0) {
                                         for (int i = 0; i < jsonArray.length(); i++) {
-                                            JSONObject object1 = jsonArray.getJSONObject(i);
-                                            Persone persone = getPersoneObject(object1);
+                                            JSONObject member = jsonArray.getJSONObject(i);
+                                            Persone persone = getPersoneObject(member);
                                             if (persone != null) {
                                                 databaseHelper.insertOrUpdate(persone);
                                                 if (lastId < Integer.parseInt(persone.id))
@@ -149,15 +149,15 @@ public class SplachScreenActivity extends Activity {
                                         }
                                     }
                                     preference.set("lastId", "" + lastId);
-                                    JSONArray jsonArray2 = object.getJSONArray("update");
+                                    JSONArray updateArray = object.getJSONArray("update");
                                     String imgPath = Environment.getExternalStorageDirectory().toString() +
                                             "/Android/data/com.Sampark/cache/";
-                                    for (int i = 0; i < jsonArray2.length(); i++) {
-                                        JSONObject object1 = jsonArray2.getJSONObject(i);
-                                        File file = new File(imgPath + object1.getString("photo"));
+                                    for (int i = 0; i < updateArray.length(); i++) {
+                                        JSONObject member = updateArray.getJSONObject(i);
+                                        File file = new File(imgPath + member.getString("photo"));
                                         if (isInsideFolder(new File(imgPath), file) && file.exists())
                                             file.delete();
-                                        Persone persone = getPersoneObject(object1);
+                                        Persone persone = getPersoneObject(member);
                                         if (persone != null)
                                             databaseHelper.insertOrUpdate(persone);
                                     }
@@ -181,11 +181,11 @@ public class SplachScreenActivity extends Activity {
             }) {
                 @Override
                 public Map<String, String> getParams() {
-                    Map<String, String> keys = new HashMap<String, String>();
-                    keys.put("mobileNo", preference.get("mobileNo"));
-                    keys.put("id", preference.get("lastId"));
-                    keys.put("lastdate", preference.get("lastDate"));
-                    return keys;
+                    Map<String, String> params = new HashMap<String, String>();
+                    params.put("mobileNo", preference.get("mobileNo"));
+                    params.put("id", preference.get("lastId"));
+                    params.put("lastdate", preference.get("lastDate"));
+                    return params;
                 }
             };
             request.setRetryPolicy(new DefaultRetryPolicy(30 * 1000, 0, 1.0f));
@@ -206,28 +206,28 @@ public class SplachScreenActivity extends Activity {
         }
     }
 
-    private Persone getPersoneObject(JSONObject object1) {
+    private Persone getPersoneObject(JSONObject member) {
         try {
             Persone persone = new Persone();
-            persone.id = object1.getString("id");
-            persone.firstname = object1.getString("firstname");
-            persone.middlename = object1.getString("middlename");
-            persone.lastname = object1.getString("lastname");
+            persone.id = member.getString("id");
+            persone.firstname = member.getString("firstname");
+            persone.middlename = member.getString("middlename");
+            persone.lastname = member.getString("lastname");
             if (persone.middlename != null && persone.middlename.length() > 0) {
                 persone.fullname = persone.firstname + " " + persone.middlename + " " + persone.lastname;
             } else {
                 persone.fullname = persone.firstname + " " + persone.lastname;
             }
-            persone.upsc = object1.getString("upsc");
-            persone.rank = object1.getString("rank");
-            persone.birthdate = object1.getString("birthdate");
-            persone.office = object1.getString("office");
-            persone.appointment = object1.getString("appointment");
-            persone.officeno = object1.getString("officeno");
-            persone.mobileno = object1.getString("mobileno");
-            persone.emailid = object1.getString("emailid");
-            persone.retiring = object1.getString("retiring");
-            persone.photo = object1.getString("photo");
+            persone.upsc = member.getString("upsc");
+            persone.rank = member.getString("rank");
+            persone.birthdate = member.getString("birthdate");
+            persone.office = member.getString("office");
+            persone.appointment = member.getString("appointment");
+            persone.officeno = member.getString("officeno");
+            persone.mobileno = member.getString("mobileno");
+            persone.emailid = member.getString("emailid");
+            persone.retiring = member.getString("retiring");
+            persone.photo = member.getString("photo");
             if (persone.birthdate.split("-").length < 3) {
                 persone.birthdate = "0000-00-00";
             }

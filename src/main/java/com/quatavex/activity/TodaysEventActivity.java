@@ -26,7 +26,7 @@ public class TodaysEventActivity extends AppCompatActivity {
 
     DatabaseHelper databaseHelper;
     SimpleDateFormat ddf;
-    String ls;
+    String today;
     private HomeListAdapter mAdapter;
     private List<Persone> peopleList = new ArrayList<>();
     private ShareActionProvider actionProvider;
@@ -42,8 +42,8 @@ public class TodaysEventActivity extends AppCompatActivity {
         databaseHelper = new DatabaseHelper(this);
         setTitle("Today's Birthday");
         ddf = new SimpleDateFormat("dd-MM");
-        ls = ddf.format(new Date().getTime());
-        Log.d("birthDay", ls);
+        today = ddf.format(new Date().getTime());
+        Log.d("birthDay", today);
         init();
         recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(TodaysEventActivity.this, new RecyclerItemClickListener.OnItemClickListener() {
             @Override
@@ -78,7 +78,7 @@ public class TodaysEventActivity extends AppCompatActivity {
     private String strSortBy = "All";
 
     private void fetchRecords() {
-        peopleList = databaseHelper.getValueByConditions("birthday LIKE '%" + ls + "%'", "firstname ASC");
+        peopleList = databaseHelper.getValueByConditions("birthday LIKE '%" + today + "%'", "firstname ASC");
         mAdapter = new HomeListAdapter(TodaysEventActivity.this, peopleList);
         recyclerView.setAdapter(mAdapter);
         if (peopleList.size() > 0)

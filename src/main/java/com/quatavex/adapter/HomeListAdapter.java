@@ -136,9 +136,9 @@ public class HomeListAdapter extends RecyclerView.Adapter<HomeListAdapter.MyView
                 }
                 URL url = new URL(preference.get("imagepath") + "low/" + f_url[0]);
 
-                URLConnection conection = url.openConnection();
-                conection.connect();
-                conection.getContentLength();
+                URLConnection connection = url.openConnection();
+                connection.connect();
+                connection.getContentLength();
 
                 // download the file
                 InputStream input = new BufferedInputStream(url.openStream(), 8192);

@@ -85,7 +85,7 @@ public class RestClient {
                 for (Map.Entry<String, String> file : request.files.entrySet()) {
                     writeFile(out, file.getKey(), file.getValue());
                 }
-                for (String path : request.meadiapatharray) {
+                for (String path : request.mediaPathArray) {
                     writeFile(out, request.imageKey, path);
                 }
                 out.write(("--" + BOUNDARY + "--\r\n").getBytes("UTF-8"));

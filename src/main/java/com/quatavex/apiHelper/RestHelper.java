@@ -109,7 +109,7 @@ public class RestHelper implements RestClientListener {
             while (headerIter.hasNext()) {
                 Map.Entry pair = (Map.Entry) headerIter.next();
                 Log.d("HEADERS: key=" + pair.getKey(), ", value set");
-                request.addheader((String) pair.getKey(), (String) pair.getValue());
+                request.addHeader((String) pair.getKey(), (String) pair.getValue());
             }
         }
 
@@ -128,7 +128,7 @@ public class RestHelper implements RestClientListener {
             if (params != null && params.containsKey("media")) {
                 String imgkey = "media";
                 request.setImageKey(imgkey);
-                request.setMeadiapatharray((ArrayList<String>) params.get("media"));
+                request.setMediaPathArray((ArrayList<String>) params.get("media"));
                 params.remove("media");
             }
 

@@ -20,7 +20,7 @@ public class RestRequest {
     LinkedHashMap<String, String> headers = new LinkedHashMap<>();
     LinkedHashMap<String, String> files = new LinkedHashMap<>();
     String imageKey;
-    ArrayList<String> meadiapatharray = new ArrayList<>();
+    ArrayList<String> mediaPathArray = new ArrayList<>();
 
     public void setIdentifier(String identifier) {
         this.identifier = identifier;
@@ -54,7 +54,7 @@ public class RestRequest {
         params.put(key, value);
     }
 
-    public void addheader(String key, String value) {
+    public void addHeader(String key, String value) {
         headers.put(key, value);
     }
 
@@ -69,7 +69,7 @@ public class RestRequest {
         this.imageKey = imageKey;
     }
 
-    public void setMeadiapatharray(ArrayList<String> meadiapatharray) {
-        this.meadiapatharray = meadiapatharray;
+    public void setMediaPathArray(ArrayList<String> mediaPathArray) {
+        this.mediaPathArray = mediaPathArray;
     }
 }

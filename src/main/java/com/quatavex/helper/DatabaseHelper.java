@@ -34,7 +34,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * Runs only from onCreate, so a column added here reaches existing installs only if onUpgrade
      * also adds it.
      */
-    private void createSecureTable(SQLiteDatabase db) {
+    private void createTable(SQLiteDatabase db) {
         db.execSQL("CREATE TABLE IF NOT EXISTS " + Persone.TBL_NAME + " (" +
                 "" + Persone.P_ID + " TEXT PRIMARY KEY," +
                 "" + Persone.F_NAME + " TEXT," +
@@ -109,7 +109,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // On an empty cursor this leaves it after the last row, so the loop never runs.
         cursor.moveToFirst();
         while (cursor.isAfterLast() == false) {
-            itemList.add(CREATEOBJECT(cursor));
+            itemList.add(createObject(cursor));
             cursor.moveToNext();
         }
         cursor.close();
@@ -119,7 +119,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     /**
      * Needs every Persone column in the result set; the select * queries above provide them.
      */
-    private Persone CREATEOBJECT(Cursor cursor) {
+    private Persone createObject(Cursor cursor) {
         Persone s = new Persone();
         s.id = cursor.getString(cursor.getColumnIndex(Persone.P_ID));
         s.firstname = cursor.getString(cursor.getColumnIndex(Persone.F_NAME));
@@ -143,7 +143,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        createSecureTable(db);
+        createTable(db);
     }
 
     /**
