@@ -36,8 +36,8 @@ public class HomeActivity extends AppCompatActivity {
         preference = new Preference(this);
         detector = new ConnectionDetector(this);
         setNotification();
-        relBirthDay = (RelativeLayout) findViewById(R.id.relBirthDay);
-        relContact = (RelativeLayout) findViewById(R.id.relContact);
+        relBirthDay = findViewById(R.id.relBirthDay);
+        relContact = findViewById(R.id.relContact);
         relContact.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -90,8 +90,7 @@ public class HomeActivity extends AppCompatActivity {
             calendar.set(Calendar.HOUR_OF_DAY, 12);
             calendar.set(Calendar.MINUTE, 1);
             calendar.set(Calendar.SECOND, 00);
-            long interval = 43200000L;
-            manager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), interval, pendingIntent);
+            manager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_HALF_DAY, pendingIntent);
             preference.setBoolean("notification", true);
         }
     }

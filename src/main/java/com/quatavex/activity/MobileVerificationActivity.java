@@ -49,8 +49,8 @@ public class MobileVerificationActivity extends AppCompatActivity {
         preference.set("lastId","0");
         detector=new ConnectionDetector(this);
         setTitle("Verification");
-        etNumber=(EditText)findViewById(R.id.etNumber);
-        btnVerify=(Button)findViewById(R.id.btnVerify);
+        etNumber=findViewById(R.id.etNumber);
+        btnVerify=findViewById(R.id.btnVerify);
         btnVerify.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -51,15 +51,14 @@ public class PeopleListActivity extends AppCompatActivity {
         recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(this, new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(final View view, final int position) {
-                final RelativeLayout rel = (RelativeLayout) view.findViewById(R.id.relMain);
+                final RelativeLayout rel = view.findViewById(R.id.relMain);
                 rel.setBackgroundResource(R.color.orange);
                 rel.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         final Persone persone = peopleList.get(position);
                         startActivity(new Intent(PeopleListActivity.this, DetailActivity.class).putExtra("item", persone));
-                        RelativeLayout rel2 = (RelativeLayout) view.findViewById(R.id.relMain);
-                        rel2.setBackgroundResource(R.color.white);
+                        rel.setBackgroundResource(R.color.white);
                     }
                 }, 100);
             }
@@ -67,10 +66,10 @@ public class PeopleListActivity extends AppCompatActivity {
     }
 
     private void init() {
-        relFilter=(RelativeLayout)findViewById(R.id.relFilter);
-        txtResult=(TextView)findViewById(R.id.txtResult);
-        txtSortBy=(TextView)findViewById(R.id.txtSortBy);
-        recyclerView = (RecyclerView) findViewById(R.id.cardList);
+        relFilter=findViewById(R.id.relFilter);
+        txtResult=findViewById(R.id.txtResult);
+        txtSortBy=findViewById(R.id.txtSortBy);
+        recyclerView = findViewById(R.id.cardList);
         recyclerView.setHasFixedSize(true);
         llm = new LinearLayoutManager(this);
         llm.setOrientation(LinearLayoutManager.VERTICAL);

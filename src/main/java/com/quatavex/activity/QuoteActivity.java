@@ -40,8 +40,8 @@ public class QuoteActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_quote);
         detector=new ConnectionDetector(this);
-        btnContinue=(Button)findViewById(R.id.btnContinue);
-        txtQuote=(TextView)findViewById(R.id.txtWelcome);
+        btnContinue=findViewById(R.id.btnContinue);
+        txtQuote=findViewById(R.id.txtWelcome);
         fetchQuotes();
         btnContinue.setOnClickListener(new View.OnClickListener() {
             @Override

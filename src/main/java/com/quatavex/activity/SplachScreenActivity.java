@@ -56,7 +56,7 @@ public class SplachScreenActivity extends Activity {
         databaseHelper = new DatabaseHelper(SplachScreenActivity.this);
         preference = new Preference(SplachScreenActivity.this);
         detector = new ConnectionDetector(SplachScreenActivity.this);
-        btnContinue = (Button) findViewById(R.id.btnContinue);
+        btnContinue = findViewById(R.id.btnContinue);
         handler = new Handler();
         if (getIntent().getBooleanExtra("isFirst", false)) {
             threadCall();
@@ -130,7 +130,7 @@ public class SplachScreenActivity extends Activity {
                             try {
                                 JSONObject object = new JSONObject(response);
                                 int status = object.getInt("status");
-                                String msg = object.getString("msg");
+                                object.getString("msg");
                                 if (status == 1) {
                                     int lastId = Integer.parseInt(preference.get("lastId"));
                                     String imagePath = object.getString("imagePath");

@@ -48,14 +48,13 @@ public class TodaysEventActivity extends AppCompatActivity {
         recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(TodaysEventActivity.this, new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(final View view, final int position) {
-                RelativeLayout relativeLayout = (RelativeLayout) view.findViewById(R.id.relMain);
+                RelativeLayout relativeLayout = view.findViewById(R.id.relMain);
                 relativeLayout.setBackgroundResource(R.color.orange);
                 relativeLayout.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         Persone item = peopleList.get(position);
                         startActivity(new Intent(TodaysEventActivity.this, DetailActivity.class).putExtra("item", item));
-                        RelativeLayout relativeLayout = (RelativeLayout) view.findViewById(R.id.relMain);
                         relativeLayout.setBackgroundResource(R.color.white);
                     }
                 }, 100);
@@ -64,9 +63,9 @@ public class TodaysEventActivity extends AppCompatActivity {
     }
 
     private void init() {
-        relFilter = (RelativeLayout) findViewById(R.id.relFilter);
-        txtStatus = (TextView) findViewById(R.id.txtStatus);
-        recyclerView = (RecyclerView) findViewById(R.id.cardList);
+        relFilter = findViewById(R.id.relFilter);
+        txtStatus = findViewById(R.id.txtStatus);
+        recyclerView = findViewById(R.id.cardList);
         recyclerView.setHasFixedSize(true);
         llm = new LinearLayoutManager(this);
         llm.setOrientation(LinearLayoutManager.VERTICAL);

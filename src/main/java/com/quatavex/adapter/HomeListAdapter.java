@@ -43,11 +43,11 @@ public class HomeListAdapter extends RecyclerView.Adapter<HomeListAdapter.MyView
 
         public MyViewHolder(View view) {
             super(view);
-            name = (TextView) view.findViewById(R.id.txtName);
-            mobileNo = (TextView) view.findViewById(R.id.txtMobileNo);
-            email = (TextView) view.findViewById(R.id.txtEmail);
-            ivPersone = (ImageView) view.findViewById(R.id.ivPersone);
-            proDefault = (ProgressBar) view.findViewById(R.id.proDefault);
+            name = view.findViewById(R.id.txtName);
+            mobileNo = view.findViewById(R.id.txtMobileNo);
+            email = view.findViewById(R.id.txtEmail);
+            ivPersone = view.findViewById(R.id.ivPersone);
+            proDefault = view.findViewById(R.id.proDefault);
         }
     }
 

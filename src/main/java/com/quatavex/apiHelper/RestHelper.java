@@ -119,15 +119,14 @@ public class RestHelper implements RestClientListener {
                 Iterator headerIter = files.entrySet().iterator();
                 while (headerIter.hasNext()) {
                     Map.Entry pair = (Map.Entry) headerIter.next();
-                    Log.d("HEADERS: key=" + pair.getKey(), ", value=" + (String) pair.getValue());
+                    Log.d("HEADERS: key=" + pair.getKey(), ", value=" + pair.getValue());
                     request.addFile((String) pair.getKey(), (String) pair.getValue());
                 }
             }
 
 
             if (params != null && params.containsKey("media")) {
-                String imgkey = "media";
-                request.setImageKey(imgkey);
+                request.setImageKey("media");
                 request.setMediaPathArray((ArrayList<String>) params.get("media"));
                 params.remove("media");
             }
@@ -176,22 +175,19 @@ public class RestHelper implements RestClientListener {
 
                 } else {
                     Log.d("RestResponse", ":--" + responseCode);
-                    RestResponse errorResponse = response;
-                    errorResponse.getError();
                     if (responseCode.equals(RestConst.ResponseCode.CANCEL)) {
-                        callback.onRequestCallback(2, INTERNAL_SERVER_ERR, errorResponse);
+                        callback.onRequestCallback(2, INTERNAL_SERVER_ERR, response);
                     } else {
                         if (responseCode.equals(RestConst.ResponseCode.ERROR) && !RestUtil.isConnectingToInternet()) {
-                            callback.onRequestCallback(3, NO_INTERNET_ERR, errorResponse);
+                            callback.onRequestCallback(3, NO_INTERNET_ERR, response);
                         } else {
-                            callback.onRequestCallback(0, INTERNAL_SERVER_ERR, errorResponse);
+                            callback.onRequestCallback(0, INTERNAL_SERVER_ERR, response);
                         }
                     }
                 }
             } else {
                 Log.d("RestResponse", ":--" + responseCode);
                 RestResponse errorResponse = new RestResponse();
-                errorResponse.getError();
                 if (responseCode.equals(RestConst.ResponseCode.CANCEL)) {
                     callback.onRequestCallback(2, INTERNAL_SERVER_ERR, errorResponse);
                 } else {

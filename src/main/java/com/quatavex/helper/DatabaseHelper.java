@@ -84,7 +84,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 SQLiteDatabase.CONFLICT_IGNORE);
         // insertWithOnConflict returns -1 when CONFLICT_IGNORE skipped the row because the pid
         // already exists; the update then overwrites that row.
-        if ((int) id == -1) {
+        if (id == -1) {
             // Record already exists, so update it instead
             String where = Persone.P_ID + "=?";
             getWritableDatabase().update(Persone.TBL_NAME, contentValues, where, new String[]{p.id});

@@ -90,8 +90,7 @@ public class NotificationPublisher extends BroadcastReceiver {
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        Intent intent;
-        intent = new Intent(context, TodaysEventActivity.class);
+        Intent intent = new Intent(context, TodaysEventActivity.class);
         Persone item = new Persone();
         // An empty Persone is sent, so the activity gets no person details.
         intent.putExtra(Constant.ITEM, item);
