@@ -185,7 +185,7 @@ public class MobileVerificationActivity extends AppCompatActivity {
             postRequest.setRetryPolicy(new DefaultRetryPolicy(
                     60000,
                     0,
-                    1.0f));
+                    DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             if (queue == null)
                 queue = Volley.newRequestQueue(this);
             queue.add(postRequest);

@@ -111,7 +111,7 @@ public class QuoteActivity extends AppCompatActivity {
             postRequest.setRetryPolicy(new DefaultRetryPolicy(
                     30000,
                     0,
-                    1.0f));
+                    DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             queue = Volley.newRequestQueue(this);
             queue.add(postRequest);
         }

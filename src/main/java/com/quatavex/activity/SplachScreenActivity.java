@@ -188,7 +188,7 @@ public class SplachScreenActivity extends Activity {
                     return params;
                 }
             };
-            request.setRetryPolicy(new DefaultRetryPolicy(30 * 1000, 0, 1.0f));
+            request.setRetryPolicy(new DefaultRetryPolicy(30 * 1000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             queue = Volley.newRequestQueue(this);
             queue.add(request);
         } else {

@@ -84,7 +84,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<HomeListAdapter.MyView
 
                 @Override
                 public void onError() {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                             Picasso.with(context).load(preference.get("imagepath") + "low/" + imageName).placeholder(R.drawable.default_image).into(holder.ivPersone);
                         } else {

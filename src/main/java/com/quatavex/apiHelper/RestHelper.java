@@ -3,6 +3,8 @@ package com.quatavex.apiHelper;
 import android.net.Uri;
 import android.util.Log;
 
+import com.quatavex.constant.Constant;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -147,7 +149,7 @@ public class RestHelper implements RestClientListener {
                 Log.d("executeRestRequest", ":--Network not Available");
                 RestResponse errorResponse = new RestResponse();
                 errorResponse.setError(NO_INTERNET_ERR);
-                callback.onRequestCallback(3, NO_INTERNET_ERR, errorResponse);
+                callback.onRequestCallback(Constant.FAIL_INTERNET_CODE, NO_INTERNET_ERR, errorResponse);
             }
 
         } catch (Exception e) {
@@ -171,17 +173,17 @@ public class RestHelper implements RestClientListener {
                 Log.d("restRes", ":--" + responseCode);
                 Log.d("restRes String", ":--" + response.getResString());
                 if (responseCode.equals(RestConst.ResponseCode.SUCCESS)) {
-                    callback.onRequestCallback(1, "", response);
+                    callback.onRequestCallback(Constant.SUCCESS_CODE, "", response);
 
                 } else {
                     Log.d("RestResponse", ":--" + responseCode);
                     if (responseCode.equals(RestConst.ResponseCode.CANCEL)) {
-                        callback.onRequestCallback(2, INTERNAL_SERVER_ERR, response);
+                        callback.onRequestCallback(Constant.CANCEL_CODE, INTERNAL_SERVER_ERR, response);
                     } else {
                         if (responseCode.equals(RestConst.ResponseCode.ERROR) && !RestUtil.isConnectingToInternet()) {
-                            callback.onRequestCallback(3, NO_INTERNET_ERR, response);
+                            callback.onRequestCallback(Constant.FAIL_INTERNET_CODE, NO_INTERNET_ERR, response);
                         } else {
-                            callback.onRequestCallback(0, INTERNAL_SERVER_ERR, response);
+                            callback.onRequestCallback(Constant.FAIL_CODE, INTERNAL_SERVER_ERR, response);
                         }
                     }
                 }
@@ -189,12 +191,12 @@ public class RestHelper implements RestClientListener {
                 Log.d("RestResponse", ":--" + responseCode);
                 RestResponse errorResponse = new RestResponse();
                 if (responseCode.equals(RestConst.ResponseCode.CANCEL)) {
-                    callback.onRequestCallback(2, INTERNAL_SERVER_ERR, errorResponse);
+                    callback.onRequestCallback(Constant.CANCEL_CODE, INTERNAL_SERVER_ERR, errorResponse);
                 } else {
                     if (responseCode.equals(RestConst.ResponseCode.ERROR) && !RestUtil.isConnectingToInternet()) {
-                        callback.onRequestCallback(3, NO_INTERNET_ERR, errorResponse);
+                        callback.onRequestCallback(Constant.FAIL_INTERNET_CODE, NO_INTERNET_ERR, errorResponse);
                     } else {
-                        callback.onRequestCallback(0, INTERNAL_SERVER_ERR, errorResponse);
+                        callback.onRequestCallback(Constant.FAIL_CODE, INTERNAL_SERVER_ERR, errorResponse);
                     }
                 }
             }
