@@ -37,15 +37,15 @@ public class HomeListAdapter extends RecyclerView.Adapter<HomeListAdapter.MyView
     Preference preference;
 
     public class MyViewHolder extends RecyclerView.ViewHolder {
-        public TextView name, mobileNo, email;
+        public TextView name, designation, office;
         public ImageView ivPersone;
         public ProgressBar proDefault;
 
         public MyViewHolder(View view) {
             super(view);
             name = view.findViewById(R.id.txtName);
-            mobileNo = view.findViewById(R.id.txtMobileNo);
-            email = view.findViewById(R.id.txtEmail);
+            designation = view.findViewById(R.id.txtMobileNo);
+            office = view.findViewById(R.id.txtEmail);
             ivPersone = view.findViewById(R.id.ivPersone);
             proDefault = view.findViewById(R.id.proDefault);
         }
@@ -69,8 +69,8 @@ public class HomeListAdapter extends RecyclerView.Adapter<HomeListAdapter.MyView
     public void onBindViewHolder(final MyViewHolder holder, final int position) {
         final Persone persone = peopleList.get(position);
         holder.name.setText(persone.firstname + " " + persone.middlename + " " + persone.lastname);
-        holder.mobileNo.setText(persone.appointment + ", ");
-        holder.email.setText(persone.office);
+        holder.designation.setText(persone.appointment + ", ");
+        holder.office.setText(persone.office);
         holder.proDefault.setVisibility(View.VISIBLE);
         try {
             final String imageName = persone.photo;
